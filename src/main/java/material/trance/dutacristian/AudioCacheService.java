@@ -192,6 +192,9 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		else if(action.equals("material.trance.dutacristian.AudioCache.action.SET_ITEM"))
 		{
+			setItemSizeAndStatus(intent.getStringExtra("material.trance.dutacristian.extra.KEY"),
+			                     intent.getIntExtra("material.trance.dutacristian.extra.SIZE", 0),
+			                     CacheStatus.valueOf(intent.getStringExtra("material.trance.dutacristian.extra.STATUS")));
 		}
 		else if(action.equals("material.trance.dutacristian.AudioCache.action.DOWNLOAD"))
 		{
@@ -372,6 +375,17 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastManager.sendBroadcast(bcIntent);
 	}
 
+	/**
+	 * Sends action with the extras of a start intent, as the services that the app starts do.
+	 */
+	static void broadcast(Context context, String action, Intent extras)
+	{
+		Intent bcIntent = new Intent(action);
+		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		bcIntent.putExtras(extras);
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(bcIntent);
+	}
+
 	void broadcastErrorMessage(String message, String filename)
 	{
 		Intent bcIntent = new Intent();
@@ -399,10 +413,6 @@ public class AudioCacheService extends Service implements CacheController
 		// counted twice.
 		if(isQueued(uri))
 			return true;
-
-		// This goes ahead of the cache checks, so the already-cached path also raises
-		// activeDownloads.
-		fg(getNotificationBuilder().setContentText("").build());
 
 		if(cache != null &&
 		   uri != null && uri.length() > 0)
@@ -452,6 +462,7 @@ public class AudioCacheService extends Service implements CacheController
 			dlIntent.putStringArrayListExtra("material.trance.dutacristian.extra.UNACCEPTABLE_MIME_TYPES",
 			                                 unacceptableMimes);
 			startService(dlIntent);
+			fg(getNotificationBuilder().setContentText("").build());
 
 			addPendingDownload(uri);
 
@@ -753,10 +764,11 @@ public class AudioCacheService extends Service implements CacheController
 							text = text.substring(i+1);
 					}
 
-					// The byte counts are cast to int, so totals above Integer.MAX_VALUE wrap.
+					// The progress is a percentage of the total, so totals above Integer.MAX_VALUE show
+					// right.
 					Notification n = getNotificationBuilder()
 											.setContentText(text)
-											.setProgress((int)total, (int)downloaded, false)
+											.setProgress(100, total > 0 ? (int)(downloaded*100/total) : 0, false)
 											.build();
 					notificationManager.notify(R.id.audio_download_notification, n);
 				}
@@ -804,16 +816,7 @@ public class AudioCacheService extends Service implements CacheController
 														   "dutacristian.extra."+
 														   "ERROR_MESSAGE");
 					if(message != null && message.length() > 0)
-					{
-						Intent bcIntent = new Intent();
-						bcIntent.setAction("material.trance.dutacristian.AudioCache.broadcast.ERROR");
-
-						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-						bcIntent.putExtra("material.trance.dutacristian.extra.FILE", message);
-
-						broadcastManager.sendBroadcast(bcIntent);
-					}
+						broadcastErrorMessage(message, key);
 					else
 						AudioCacheService.this.broadcastError();
 
@@ -1244,7 +1247,8 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * With no map registered under key, an empty map is registered and the file is loaded into it.
+	 * With no map registered under key, an empty map (with isBound, the current map) is registered
+	 * and the file is loaded.
 	 * The loader's LOADED broadcast calls this again, and that time the registered map is found
 	 * and adopted.
 	 */
@@ -1253,8 +1257,11 @@ public class AudioCacheService extends Service implements CacheController
 		AudioCacheMap cache = AudioCacheService.getCache(key);
 		if(cache == null)
 		{
-			this.cache = new AudioCacheMap(defaultCapacity(), deleteListener);
-			this.cache.statusListener = statusListener;
+			if(!isBound)
+			{
+				this.cache = new AudioCacheMap(defaultCapacity(), deleteListener);
+				this.cache.statusListener = statusListener;
+			}
 			AudioCacheService.registerCache(key, this.cache);
 			startLoad(key);
 		}
@@ -1323,13 +1330,19 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * A load of the file already loading is dropped. loadingFile is cleared by the loader's LOADED
+	 * A load of the file already loading is dropped, and one of the file being saved is queued until
+	 * the save ends. loadingFile is cleared by the loader's LOADED
 	 * for the current key, or by its CANCELLED, FILE_NOT_FOUND or ERROR broadcast.
 	 */
 	void startLoad(String filename)
 	{
 		if(filename == null || filename.length() == 0) return;
 		if(filename.equals(loadingFile)) return;
+		if(filename.equals(savingFile))
+		{
+			queuedLoadFile = filename;
+			return;
+		}
 
 		Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 		loadIntent.putExtra("material.trance.dutacristian.extra.FILENAME", filename);
