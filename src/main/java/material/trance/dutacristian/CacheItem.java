@@ -8,6 +8,8 @@ import java.io.Serializable;
  */
 public class CacheItem implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	public enum CacheStatus
 	{
 		READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR

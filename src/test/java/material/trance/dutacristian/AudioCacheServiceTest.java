@@ -114,6 +114,16 @@ public class AudioCacheServiceTest
 		return shadowOf(manager).getNotification(R.id.audio_download_notification);
 	}
 
+	private void writeCacheFile(String filename, String key) throws Exception
+	{
+		AudioCacheMap file = new AudioCacheMap(16, null);
+		file.setStatus(key, CacheStatus.DOWNLOADED);
+		try(OutputStream out = host.app.openFileOutput(filename, Context.MODE_PRIVATE))
+		{
+			file.writeTo(out);
+		}
+	}
+
 	private void idle() throws Exception
 	{
 		host.runUntil(() -> !host.busy());
@@ -371,12 +381,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void switchingFromNoKeyKeepsTheItemsSetBefore() throws Exception
 	{
-		AudioCacheMap file = new AudioCacheMap(16, null);
-		file.setStatus("from file", CacheStatus.DOWNLOADED);
-		try(OutputStream out = host.app.openFileOutput("first key", Context.MODE_PRIVATE))
-		{
-			file.writeTo(out);
-		}
+		writeCacheFile("first key", "from file");
 		cache.setItemStatus("early", CacheStatus.QUEUED);
 		cache.switchCache("first key");
 		host.runUntil(() -> host.last("LOADED") != null);
@@ -388,12 +393,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void mergeAndDeleteBringsTheItemsInAndDeletesTheFile() throws Exception
 	{
-		AudioCacheMap other = new AudioCacheMap(16, null);
-		other.setStatus("merged", CacheStatus.DOWNLOADED);
-		try(OutputStream out = host.app.openFileOutput("other", Context.MODE_PRIVATE))
-		{
-			other.writeTo(out);
-		}
+		writeCacheFile("other", "merged");
 		cache.switchCache("current");
 		idle();
 		cache.setItemStatus("own", CacheStatus.QUEUED);
