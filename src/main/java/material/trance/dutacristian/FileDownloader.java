@@ -73,7 +73,6 @@ public class FileDownloader extends IntentService
 
 			long total = connection.getContentLengthLong();
 			AudioCacheService.broadcast(this, "material.trance.dutacristian.FileDownloader.broadcast.DOWNLOADING", intent);
-			temp.getParentFile().mkdirs();
 			try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp))
 			{
 				byte[] buffer = new byte[8192];

@@ -94,7 +94,7 @@ class ServiceHost
 			for(Class<?> type : new ArrayList<>(services.keySet()))
 			{
 				ShadowService shadow = shadowOf((Service)services.get(type).get());
-				if(shadow.isStoppedBySelf() && lastStartIds.get(type) != null && shadow.getStopSelfId() == lastStartIds.get(type))
+				if(shadow.isStoppedBySelf() && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(type)))
 					services.remove(type).destroy();
 			}
 			if(done.getAsBoolean())
