@@ -499,9 +499,6 @@ public class AudioCacheService extends Service implements CacheController
 		if(cache != null &&
 		   uri != null && uri.length() > 0)
 		{
-			if(!NetworkUtils.isConnected())
-				return false;
-
 			if(cache.isCached(uri))
 			{
 				final String path = cache.getPath(uri);

@@ -253,6 +253,7 @@ public class AudioCacheServiceTest
 		assertTrue(cache.downloadFile(uri));
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		host.runUntil(() -> host.last("ALREADY_IN_CACHE") != null);
+		assertFalse(cache.downloadFile(""));
 		assertNull(downloadNotification());
 	}
 
