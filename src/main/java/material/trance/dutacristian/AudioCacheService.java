@@ -174,11 +174,11 @@ public class AudioCacheService extends Service implements CacheController
 			   currentKey != null && currentKey.length() > 0)
 				filename = currentKey;
 
-			boolean saveIfChanged = intent.getBooleanExtra("material.trance.dutacristian"+
+			boolean onlyIfChanged = intent.getBooleanExtra("material.trance.dutacristian"+
 			                                ".extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save runs only when a status change came after the
 			// last completed save.
-			if(!saveIfChanged || isChangedSinceSave())
+			if(!onlyIfChanged || isChangedSinceSave())
 				saveCache(filename);
 		}
 		else if(action.equals("material.trance.dutacristian.AudioCache.action.LOAD_CACHE"))
@@ -940,10 +940,10 @@ public class AudioCacheService extends Service implements CacheController
 		}
 	}
 	@Override
-	public void setItemFlag(String key, boolean flag)
+	public void setItemFlag(String key, boolean cached)
 	{
 		if(cache != null) {
-			cache.setCached(key, flag);
+			cache.setCached(key, cached);
 		}
 	}
 	@Override
@@ -1213,7 +1213,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(isChangedSinceSave())
 		{
-			long time = System.currentTimeMillis();
 			startSave(currentKey, cache);
 		}
 	}

@@ -23,6 +23,6 @@ public interface CacheController
 	String getFilePath(String key);
 	String getTempPath(String key);
 	void setItemSize(String key, int size);
-	void setItemFlag(String key, boolean flag);
+	void setItemFlag(String key, boolean cached);
 	void setItemStatus(String key, CacheStatus status);
 }
