@@ -174,8 +174,7 @@ public class AudioCacheService extends Service implements CacheController
 			   currentKey != null && currentKey.length() > 0)
 				filename = currentKey;
 
-			boolean onlyIfChanged = intent.getBooleanExtra("material.trance.dutacristian"+
-			                                ".extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("material.trance.dutacristian.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save runs only when a status change came after the
 			// last completed save.
 			if(!onlyIfChanged || isChangedSinceSave())
@@ -198,21 +197,16 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		else if(action.equals("material.trance.dutacristian.AudioCache.action.DOWNLOAD"))
 		{
-			String uri = intent.getStringExtra("material.trance.dutacristian"+
-			                                   ".extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("material.trance.dutacristian"+
-			                                           ".extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("material.trance.dutacristian"+
-			                                          ".extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("material.trance.dutacristian"+
-			                                   ".extra.AUTOPLAY_INTENT");
+			String uri = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("material.trance.dutacristian.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("material.trance.dutacristian.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("material.trance.dutacristian.extra.AUTOPLAY_INTENT");
 
 			startDownload(uri, overwrite, autoplay, autoplayIntent);
 		}
 		else if(action.equals("material.trance.dutacristian.AudioCache.action.DELETE"))
 		{
-			String uri = intent.getStringExtra("material.trance.dutacristian"+
-			                                   ".extra.FROM_URI");
+			String uri = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
 
 			deleteCache(uri);
 		}
@@ -646,14 +640,11 @@ public class AudioCacheService extends Service implements CacheController
 
 			if("material.trance.dutacristian.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				String key = intent.getStringExtra("material.trance.dutacristian."+
-												   "extra.FROM_URI");
+				String key = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
 				if(key != null && key.length() > 0 &&
 				   (isCurrentCache || cache.hasItem(key)))
 				{
-					String path = intent.getStringExtra("material.trance."+
-														"dutacristian.extra."+
-														"TO_PATH");
+					String path = intent.getStringExtra("material.trance.dutacristian.extra.TO_PATH");
 
 					cache.setStatus(key, CacheStatus.DOWNLOADING);
 					addPendingDownload(key);
@@ -664,14 +655,11 @@ public class AudioCacheService extends Service implements CacheController
 
 			if("material.trance.dutacristian.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				String key = intent.getStringExtra("material.trance.dutacristian."+
-												   "extra.FROM_URI");
+				String key = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
 				if(key != null && key.length() > 0)
 				{
 					if(isCurrentCache || cache.hasItem(key)) {
-						String path = intent.getStringExtra("material.trance."+
-															"dutacristian.extra."+
-															"TO_PATH");
+						String path = intent.getStringExtra("material.trance.dutacristian.extra.TO_PATH");
 						boolean processed = false;
 						cache.setCached(key, true);
 						cache.setStatus(key, CacheStatus.DOWNLOADED);
@@ -738,16 +726,13 @@ public class AudioCacheService extends Service implements CacheController
 			else
 			if("material.trance.dutacristian.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String key = intent.getStringExtra("material.trance.dutacristian."+
-												   "extra.FROM_URI");
+				String key = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
 				if(key != null && key.length() > 0 &&
 				   (isCurrentCache || cache.hasItem(key)))
 				{
 					long downloaded = intent.getLongExtra("material.trance.dutacristian.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("material.trance.dutacristian.extra.TOTAL_BYTES", 0);
-					String path = intent.getStringExtra("material.trance."+
-														"dutacristian.extra."+
-														"TO_PATH");
+					String path = intent.getStringExtra("material.trance.dutacristian.extra.TO_PATH");
 
 					// Show only the file name part of the path
 					String text = "";
@@ -773,8 +758,7 @@ public class AudioCacheService extends Service implements CacheController
 			else
 			if("material.trance.dutacristian.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String key = intent.getStringExtra("material.trance."+
-												   "dutacristian.extra.FROM_URI");
+				String key = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
 				if(key != null && key.length() > 0 &&
 				   (isCurrentCache || cache.hasItem(key)))
 				{
@@ -802,16 +786,13 @@ public class AudioCacheService extends Service implements CacheController
 			else
 			if("material.trance.dutacristian.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String key = intent.getStringExtra("material.trance."+
-												   "dutacristian.extra.FROM_URI");
+				String key = intent.getStringExtra("material.trance.dutacristian.extra.FROM_URI");
 				if(key != null && key.length() > 0 &&
 				   (isCurrentCache || cache.hasItem(key)))
 				{
 					cache.setStatus(key, CacheStatus.ERROR);
 
-					String message = intent.getStringExtra("material.trance."+
-														   "dutacristian.extra."+
-														   "ERROR_MESSAGE");
+					String message = intent.getStringExtra("material.trance.dutacristian.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0)
 						broadcastErrorMessage(message, key);
 					else
