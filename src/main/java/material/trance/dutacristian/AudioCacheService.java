@@ -1224,17 +1224,17 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * With no map registered under key, an empty map (with isBound, the current map) is registered
+	 * With no map registered under key, an empty map (with carryOver, the current map) is registered
 	 * and the file is loaded.
 	 * The loader's LOADED broadcast calls this again, and that time the registered map is found
 	 * and adopted.
 	 */
-	private void setCurrentKey(String key, boolean isBound)
+	private void setCurrentKey(String key, boolean carryOver)
 	{
 		AudioCacheMap cache = AudioCacheService.getCache(key);
 		if(cache == null)
 		{
-			if(!isBound)
+			if(!carryOver)
 			{
 				this.cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 				this.cache.statusListener = statusListener;
@@ -1247,8 +1247,8 @@ public class AudioCacheService extends Service implements CacheController
 			cache.removalListener = deleteListener;
 			cache.statusListener = statusListener;
 			// The nested if means the current entries are copied into the found map only when
-			// isBound is true and the two maps differ.
-			if(isBound)
+			// carryOver is true and the two maps differ.
+			if(carryOver)
 			if(this.cache != null && cache != this.cache)
 				cache.copyFrom(this.cache);
 			this.cache = cache;
